@@ -41,7 +41,7 @@ final class NativeNasaFirmsClient {
     private static final long MAX_RESPONSE_BYTES = 20L * 1024L * 1024L;
     private static final int MAX_ATTEMPTS = 3;
     private static final String GOIAS_BBOX = "-53.35,-19.75,-45.65,-12.15";
-    private static final String NASA_FIRMS_MAP_KEY = "YOUR_NASA_FIRMS_MAP_KEY";
+    private static final String NASA_FIRMS_MAP_KEY = BuildConfig.NASA_FIRMS_MAP_KEY;
     private static final String API_AREA_BASE = "https://firms.modaps.eosdis.nasa.gov/api/area/csv";
 
     private final File cacheDir;
