@@ -26,7 +26,6 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,14 +75,14 @@ public class AppJobsTest {
         assertEquals("text/html", indice.getMimeType());
         assertEquals("UTF-8", indice.getEncoding());
         assertEquals("no-cache", indice.getResponseHeaders().get("Cache-Control"));
-        assertTrue(new String(indice.getData().readAllBytes(), StandardCharsets.UTF_8).contains("<title>Atlas Maps</title>"));
+        assertTrue(AtlasTeste.corpo(indice).contains("<title>Atlas Maps</title>"));
 
         assertEquals(404, pedir("https://app.local/js/inexistente.js", "GET").getStatusCode());
         assertEquals(404, pedir("https://app.local/../AndroidManifest.xml", "GET").getStatusCode());
 
         final WebResourceResponse post = pedir("https://app.local/index.html", "POST");
         assertEquals(405, post.getStatusCode());
-        assertEquals("{\"erro\":\"Método não permitido\"}", new String(post.getData().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("{\"erro\":\"Método não permitido\"}", AtlasTeste.corpo(post));
 
         assertNull(pedir("https://example.org/index.html", "GET"));
     }

@@ -8,11 +8,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -77,13 +80,17 @@ final class AtlasTeste {
         return (WebView) webView.get(activity);
     }
 
+    static String corpo(WebResourceResponse resposta) throws IOException {
+        return new String(resposta.getData().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     /** Um pedido como a WebView o entrega ao seu WebViewClient. */
     static WebResourceRequest pedido(String url, String method, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return mainFrame; }
+            @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return method; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };

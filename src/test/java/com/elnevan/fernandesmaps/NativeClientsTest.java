@@ -77,17 +77,17 @@ public class NativeClientsTest {
         assertEquals(200, resposta.getStatusCode());
         assertEquals("application/json", resposta.getMimeType());
         assertEquals("rede", resposta.getResponseHeaders().get("X-PWA-Cache"));
-        assertEquals("{\"focos\":[{\"id\":1}]}", corpo(resposta));
+        assertEquals("{\"focos\":[{\"id\":1}]}", AtlasTeste.corpo(resposta));
 
         Files.delete(focos);
         resposta = pedir("/native-api/censipam/focos?uf=GO&dias=2");
         assertEquals(200, resposta.getStatusCode());
         assertEquals("fallback", resposta.getResponseHeaders().get("X-PWA-Cache"));
-        assertEquals("{\"focos\":[{\"id\":1}]}", corpo(resposta));
+        assertEquals("{\"focos\":[{\"id\":1}]}", AtlasTeste.corpo(resposta));
 
         resposta = pedir("/native-api/censipam/focos?uf=MT");
         assertEquals(504, resposta.getStatusCode());
-        assertEquals("{\"erro\":\"CENSIPAM indisponível\",\"detalhe\":\"HTTP 404\"}", corpo(resposta));
+        assertEquals("{\"erro\":\"CENSIPAM indisponível\",\"detalhe\":\"HTTP 404\"}", AtlasTeste.corpo(resposta));
 
         assertEquals(400, pedir("/native-api/censipam/../admin").getStatusCode());
     }
@@ -101,7 +101,7 @@ public class NativeClientsTest {
         assertEquals(200, resposta.getStatusCode());
         assertEquals("text/csv", resposta.getMimeType());
         assertEquals("rede", resposta.getResponseHeaders().get("X-PWA-Cache"));
-        assertEquals(csv, corpo(resposta));
+        assertEquals(csv, AtlasTeste.corpo(resposta));
 
         assertEquals(400, pedir("/native-api/nasa-firms/modis/24h").getStatusCode());
         assertEquals(400, pedir("/native-api/nasa-firms/goes/7d").getStatusCode());
@@ -113,7 +113,7 @@ public class NativeClientsTest {
 
         final WebResourceResponse resposta = pedir("/native-api/nasa-firms/snpp/7d");
         assertEquals(504, resposta.getStatusCode());
-        assertTrue(corpo(resposta).contains("não é um CSV FIRMS válido"));
+        assertTrue(AtlasTeste.corpo(resposta).contains("não é um CSV FIRMS válido"));
         assertFalse(new File(activity.getCacheDir(), "nasa-firms-nativo/snpp_7d.csv").exists());
     }
 
@@ -125,10 +125,10 @@ public class NativeClientsTest {
         WebResourceResponse resposta = pedir(ponto);
         assertEquals(200, resposta.getStatusCode());
         assertEquals("rede", resposta.getResponseHeaders().get("X-PWA-Cache"));
-        assertEquals("{\"elevation\":[1172.0]}", corpo(resposta));
+        assertEquals("{\"elevation\":[1172.0]}", AtlasTeste.corpo(resposta));
         resposta = pedir(ponto);
         assertEquals("cache", resposta.getResponseHeaders().get("X-PWA-Cache"));
-        assertEquals("{\"elevation\":[1172.0]}", corpo(resposta));
+        assertEquals("{\"elevation\":[1172.0]}", AtlasTeste.corpo(resposta));
 
         final byte[] tile = { 0x1a, 0x05, 0x78, 0x02, 0x0a, 0x01, 0x63 };
         final Path arquivoTile = dados.getRoot().toPath().resolve(CURVAS + "/12/2200/1400.pbf");
@@ -158,7 +158,7 @@ public class NativeClientsTest {
         final WebResourceResponse salvo = pedir("/native-api/terrain/elevation?latitude=-10&longitude=-50");
         assertEquals(200, salvo.getStatusCode());
         assertEquals("fallback", salvo.getResponseHeaders().get("X-PWA-Cache"));
-        assertEquals("{\"elevation\":[240.0]}", corpo(salvo));
+        assertEquals("{\"elevation\":[240.0]}", AtlasTeste.corpo(salvo));
         assertEquals(503, pedir("/native-api/terrain/elevation?latitude=-11&longitude=-50").getStatusCode());
     }
 
@@ -170,10 +170,6 @@ public class NativeClientsTest {
         final Path arquivo = dados.getRoot().toPath().resolve(caminho);
         Files.createDirectories(arquivo.getParent());
         return Files.write(arquivo, conteudo.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String corpo(WebResourceResponse resposta) throws IOException {
-        return new String(resposta.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private void definirOnline(boolean online) {
