@@ -131,9 +131,7 @@ public class NativeClientsTest {
         assertEquals("{\"elevation\":[1172.0]}", AtlasTeste.corpo(resposta));
 
         final byte[] tile = { 0x1a, 0x05, 0x78, 0x02, 0x0a, 0x01, 0x63 };
-        final Path arquivoTile = dados.getRoot().toPath().resolve(CURVAS + "/12/2200/1400.pbf");
-        Files.createDirectories(arquivoTile.getParent());
-        Files.write(arquivoTile, tile);
+        escrever(CURVAS + "/12/2200/1400.pbf", tile);
         resposta = pedir("/native-api/terrain/contours/12/2200/1400.pbf");
         assertEquals(200, resposta.getStatusCode());
         assertEquals("application/x-protobuf", resposta.getMimeType());
@@ -167,9 +165,13 @@ public class NativeClientsTest {
     }
 
     private Path escrever(String caminho, String conteudo) throws IOException {
+        return escrever(caminho, conteudo.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Path escrever(String caminho, byte[] conteudo) throws IOException {
         final Path arquivo = dados.getRoot().toPath().resolve(caminho);
         Files.createDirectories(arquivo.getParent());
-        return Files.write(arquivo, conteudo.getBytes(StandardCharsets.UTF_8));
+        return Files.write(arquivo, conteudo);
     }
 
     private void definirOnline(boolean online) {
