@@ -368,10 +368,11 @@ public final class MainActivity extends Activity {
         });
 
         setContentView(webView);
-        // Only a fresh start loads the entry page. After recreation, the state saved in
-        // onSaveInstanceState is restored instead.
-        if (savedInstanceState == null) webView.loadUrl("https://app.local/index.html");
-        else webView.restoreState(savedInstanceState);
+        // After recreation, the state saved in onSaveInstanceState is restored. A fresh start, or a
+        // bundle without WebView state (saved on the version screen), loads the entry page.
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
+            webView.loadUrl("https://app.local/index.html");
+        }
     }
 
     @Override

@@ -60,12 +60,22 @@ public class AppJobsTest {
         assertEquals("https://app.local/index.html", shadowOf(webView).getLastLoadedUrl());
         assertNotNull(shadowOf(webView).getJavascriptInterface("FogoAndroid"));
 
+        // A WebView real guarda no histórico a página visitada; a sombra não o faz sozinha.
+        shadowOf(webView).pushEntryToHistory("https://app.local/index.html#mapa");
         final Bundle estado = new Bundle();
         controller.saveInstanceState(estado);
         final MainActivity recriada = Robolectric.buildActivity(MainActivity.class).setup(estado).get();
         final WebView restaurada = AtlasTeste.iniciarAplicativo(recriada, estado);
-        assertNull(shadowOf(restaurada).getLastLoadedUrl());
+        assertEquals("https://app.local/index.html#mapa", shadowOf(restaurada).getLastLoadedUrl());
         assertNotNull(shadowOf(restaurada).getJavascriptInterface("FogoAndroid"));
+
+        // Recriada ainda na tela de versão: o bundle não traz estado da WebView e a entrada abre.
+        final Bundle semWebView = new Bundle();
+        final ActivityController<MainActivity> naVerificacao = Robolectric.buildActivity(MainActivity.class).setup();
+        naVerificacao.saveInstanceState(semWebView);
+        final MainActivity depois = Robolectric.buildActivity(MainActivity.class).setup(semWebView).get();
+        assertEquals("https://app.local/index.html",
+            shadowOf(AtlasTeste.iniciarAplicativo(depois, semWebView)).getLastLoadedUrl());
     }
 
     @Test
