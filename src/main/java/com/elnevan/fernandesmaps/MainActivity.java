@@ -323,7 +323,7 @@ public final class MainActivity extends Activity {
                 final Uri uri = request.getUrl();
                 // Navigation to app.local stays in the WebView, and so do subframe loads of other
                 // hosts. Only main-frame navigation elsewhere is handed to openExternal.
-                if ("app.local".equalsIgnoreCase(uri.getHost())) return false;
+                if (LocalContentClient.APP_HOST.equalsIgnoreCase(uri.getHost())) return false;
                 if (request.isForMainFrame()) {
                     openExternal(uri.toString());
                     return true;
@@ -371,7 +371,7 @@ public final class MainActivity extends Activity {
         // After recreation, the state saved in onSaveInstanceState is restored. A fresh start, or a
         // bundle without WebView state (saved on the version screen), loads the entry page.
         if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
-            webView.loadUrl("https://app.local/index.html");
+            webView.loadUrl(LocalContentClient.APP_URL);
         }
     }
 
