@@ -84,7 +84,7 @@ public final class MainActivity extends Activity {
     private void configurarAreaSeguraAndroidModerno() {
         final Window window = getWindow();
 
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             window.setDecorFitsSystemWindows(false);
 
             final View decor = window.getDecorView();
