@@ -227,7 +227,10 @@ public final class MainActivity extends Activity {
             false
         );
         mensagem.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        );
         params.topMargin = dp(14);
         root.addView(mensagem, params);
 
@@ -243,7 +246,10 @@ public final class MainActivity extends Activity {
 
         final TextView textoView = criarTextoControle(texto, 16, false);
         textoView.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams textoParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams textoParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        );
         textoParams.topMargin = dp(14);
         root.addView(textoView, textoParams);
 
@@ -464,7 +470,10 @@ public final class MainActivity extends Activity {
         texto.setLineSpacing(dp(3), 1f);
         texto.setGravity(Gravity.START);
         texto.setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY);
-        painel.addView(texto, new LinearLayout.LayoutParams(-1, -2));
+        painel.addView(texto, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        ));
 
         final Button ok = new Button(this);
         ok.setText("OK");
