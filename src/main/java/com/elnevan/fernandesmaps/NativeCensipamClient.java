@@ -346,6 +346,6 @@ final class NativeCensipamClient {
 
     private static boolean shouldRetry(int statusCode) {
         // 408, 429 and every 5xx are retried. Other codes are not.
-        return statusCode == 408 || statusCode == 429 || statusCode == 522 || statusCode >= 500;
+        return statusCode == 408 || statusCode == 429 || statusCode >= 500;
     }
 }
